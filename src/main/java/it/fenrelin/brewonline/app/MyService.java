@@ -94,7 +94,7 @@ public class MyService extends Service
         nm.notify(R.string.service_started, notification);
         timer.removeCallbacks(conteggio);
         timer.postDelayed(conteggio, 1000);
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

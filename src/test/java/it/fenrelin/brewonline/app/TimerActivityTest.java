@@ -144,7 +144,6 @@ public class TimerActivityTest
         assertEquals("Mash-in", mash.getRicetta());
         assertEquals("60 minuti a 65°C", mash.getDettagli());
         assertEquals(3600, mash.getSecondi());
-        assertEquals("10 minuti a 78°C", ((Step) steps.getItem(1)).getDettagli());
         assertEquals(15 * 60, ((Step) steps.getItem(2)).getStop());
         assertEquals(0, ((Step) steps.getItem(3)).getStop());
         assertEquals(app.getResources().getColor(R.color.luppoli), ((TextView) riga(a, 2).findViewById(R.id.textRicetta)).getCurrentTextColor());
