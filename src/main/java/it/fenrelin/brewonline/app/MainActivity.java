@@ -62,14 +62,21 @@ public class MainActivity extends Activity {
                 br.readLine();
                 br.readLine();
                 line = br.readLine();
+                if(line == null){
+                    throw new IOException("File timer senza id della ricetta");
+                }
                 Log.d("lettura file",line);
                 Intent openPage1 = new Intent(MainActivity.this,TimerActivity.class);
                 openPage1.putExtra("id_ricetta", line);
                 line = br.readLine();
                 openPage1.putExtra("parametriRicetta",line);
+                br.close();
                 openPage1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(openPage1);
             } catch (IOException e) {
+                // File timer illeggibile: lo tolgo e onResume apre il sito
+                filetimer.delete();
+                return false;
             }
 
 

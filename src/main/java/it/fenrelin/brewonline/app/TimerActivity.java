@@ -232,10 +232,11 @@ public class TimerActivity extends Activity
         		 Log.i("File ricetta",line);
         		 text.append(line);
         		 String[] token_step = line.split(",");
-        		 for (int i = 0; i < steps.length ; i++)
+        		 for (int i = 0; i < steps.length && i < token_step.length; i++)
         		 {
         			 steps[i].setCompletato(Integer.valueOf(token_step[i].toString()));
         		 }
+        		 br.close();
         	 }
         	 catch (IOException e){}
         }
@@ -323,6 +324,7 @@ public class TimerActivity extends Activity
         		 text.append(line);
         		 line = br.readLine();
         		 text_selezionato.append(line);
+        		 br.close();
         		 long ts_timer = Long.valueOf(text.toString().trim());
         		 long diff = (ts_timer - SystemClock.elapsedRealtime())/1000;
         		 Log.i("File","diff" + diff);
@@ -331,7 +333,8 @@ public class TimerActivity extends Activity
         		 timerName.setText(selezionato.getRicetta());
         		 timerDettagli.setText(selezionato.getDettagli());
         	     Log.i("selezionato",String.valueOf(selezionato_pos));
-        		 if (diff <= 0)
+        		 // Il timer finisce allo stop dello step
+        		 if (diff <= selezionato.getStop())
         		 {
         			 Log.i("File","timerscaduto");
         			 AlarmTerminato = true;
@@ -413,8 +416,15 @@ public class TimerActivity extends Activity
 		Log.i("TimerActivity","onResume is called!" + String.valueOf(AlarmTerminato));
 		if (AlarmTerminato == true)
 		{//-------------------------------------
-			totsec = String.valueOf(selezionato.getStop());
+			totseconds = selezionato.getStop();
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.bip);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				public void onCompletion(MediaPlayer player)
+				{
+					player.release();
+				}
+			});
 			mp.start();
 			String testo_alert,testo_notifica,titolo_notifica;
 			if (totseconds == 0)
@@ -471,7 +481,7 @@ public class TimerActivity extends Activity
 		outState.putString("textIntValue", textIntValue.getText().toString());
 		outState.putString("timerName", timerName.getText().toString());
 		outState.putString("timerDettagli", timerDettagli.getText().toString());
-		outState.putInt("selezionato_pos", selezionato_pos);
+		outState.putInt("selezionato_pos", selezionato == null ? -1 : selezionato_pos);
 		outState.putBoolean("stato_start_but", btnStart.isEnabled());
 		outState.putBoolean("stato_stop_but", btnStop.isEnabled());
 		outState.putInt("count_step",steps.length);
@@ -518,7 +528,10 @@ public class TimerActivity extends Activity
 			timerName.setText(state.getString("timerName"));
 			timerDettagli.setText(state.getString("timerDettagli"));
 			selezionato_pos = state.getInt("selezionato_pos");
-			selezionato = steps[selezionato_pos];
+			if (selezionato_pos >= 0)
+			{
+				selezionato = steps[selezionato_pos];
+			}
 			btnStart.setEnabled(state.getBoolean("stato_start_but"));
 			btnStop.setEnabled(state.getBoolean("stato_stop_but"));
 		}
@@ -603,7 +616,8 @@ public class TimerActivity extends Activity
         		//Timer ripristinato: uso i secondi rimasti
         		ts_stop = (reloadsecondi * 1000) + SystemClock.elapsedRealtime();
         	}
-        	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, ts_stop, pendingIntent);
+        	// L'allarme suona allo stop dello step
+        	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, ts_stop - selezionato.getStop() * 1000L, pendingIntent);
         	Log.i("Main", "Alarm impostato");
         	try
         	{

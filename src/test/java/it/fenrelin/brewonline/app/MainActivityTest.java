@@ -3,6 +3,7 @@ package it.fenrelin.brewonline.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,5 +151,13 @@ public class MainActivityTest
         assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
         assertEquals("42", timer.getStringExtra("id_ricetta"));
         assertEquals("Pils:0;Mash-in;65;60:0;Mash-out;78;10", timer.getStringExtra("parametriRicetta"));
+
+        // Un file timer incompleto (senza id della ricetta) non si riapre: si apre il sito
+        fw = new FileWriter(new File(app.getFilesDir(), "brewonlineTimer.csv"));
+        fw.write("123456\n1");
+        fw.close();
+        a = avvia();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("http://www.hopbox.example", shadowOf(web(a)).getLastLoadedUrl());
     }
 }

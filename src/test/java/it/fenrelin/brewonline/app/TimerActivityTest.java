@@ -191,6 +191,10 @@ public class TimerActivityTest
         assertTrue(fileRicetta.exists());
         riaperta.saveInstanceState(new Bundle());
         assertFalse(fileRicetta.exists());
+
+        // Una riga salvata più corta della ricetta: restano segnati gli step salvati
+        Files.write(fileRicetta.toPath(), "1,".getBytes());
+        assertEquals(1, apri("77", PARAMETRI).get().steps[0].getCompletato());
     }
 
     @Test
@@ -241,8 +245,11 @@ public class TimerActivityTest
     {
         TimerActivity a = apri("1", PARAMETRI).get();
         seleziona(a, 1);
+        long stop = SystemClock.elapsedRealtime() + 60 * 1000;
         start(a);
         assertTrue(MyService.isRunning());
+        // L'allarme suona allo stop dello step (1 minuto)
+        assertEquals(stop, allarmi().peekNextScheduledAlarm().triggerAtTime);
         secondi(1);
         assertEquals("00:01:59", testo(a, R.id.textIntValue));
         secondi(58);
@@ -256,6 +263,11 @@ public class TimerActivityTest
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         secondi(5);
         assertEquals("00:00:00", testo(a, R.id.textIntValue));
+
+        // Riaperto dopo lo stop: tempo esaurito, si passa al luppolo dopo
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.bip), new ShadowMediaPlayer.MediaInfo(500, 0));
+        apri("1", PARAMETRI);
+        assertEquals("Inserisci le nuove quantità e passa al prossimo Step: Cascade 1 minuti a 100°C", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -321,6 +333,8 @@ public class TimerActivityTest
     public void rotazioneMantieneLoStato()
     {
         ActivityController<TimerActivity> c = apri("1", PARAMETRI);
+        // Senza uno step scelto, dopo la rotazione nessuno step è selezionato
+        assertNull(c.recreate().get().selezionato);
         seleziona(c.get(), 1);
         TimerActivity a = c.recreate().get();
         assertEquals("00:02:00", testo(a, R.id.textIntValue));
