@@ -1,23 +1,23 @@
 package it.fenrelin.brewonline.app;
 
 public class Step {
-    private String Ricetta, dettagli;
+    private String ricetta, dettagli;
     private int secondi;
     private int stop;
     private int tipo,completato,ordine,dryhop;
 
-    public Step(String nome, String dati, int s,int f,int t,int o,int c,int d) {
-        this.Ricetta = nome;
+    public Step(String nome, String dati, int secondi,int stop,int tipo,int ordine,int completato,int dryhop) {
+        this.ricetta = nome;
         this.dettagli = dati;
-        this.secondi = s;
-        this.stop = f;
-        this.tipo = t;
-        this.ordine = o;
-        this.completato = c;
-        this.dryhop = d;
+        this.secondi = secondi;
+        this.stop = stop;
+        this.tipo = tipo;
+        this.ordine = ordine;
+        this.completato = completato;
+        this.dryhop = dryhop;
     }
     public String getRicetta() {
-        return Ricetta;
+        return ricetta;
     }
 
     public String getDettagli() {
@@ -31,27 +31,27 @@ public class Step {
     public int getStop() {
         return stop;
     }
-    public void setStop(int f){this.stop=f;}
+    public void setStop(int stop){this.stop=stop;}
 
     public int getTipo() {
         return tipo;
     }
-    public void setTipo(int t){this.tipo=t;}
+    public void setTipo(int tipo){this.tipo=tipo;}
 
     public int getOrdine() {
 
         return ordine;
     }
-    public void setOrdine(int o){this.ordine=o;}
+    public void setOrdine(int ordine){this.ordine=ordine;}
 
     public int getCompletato() {
 
         return completato;
     }
-    public void setCompletato(int c){this.completato=c;}
+    public void setCompletato(int completato){this.completato=completato;}
 
     public int getDryhop() {
         return dryhop;
     }
-    public void setDryhop(int d){this.dryhop=d;}
+    public void setDryhop(int dryhop){this.dryhop=dryhop;}
 }
