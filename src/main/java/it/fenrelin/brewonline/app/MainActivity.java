@@ -43,7 +43,6 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         Log.i("MainActivity", "OnCreate");
-        inizializzato = false;
         inizializzato = Inizializza();
 
 
@@ -66,13 +65,13 @@ public class MainActivity extends Activity {
                     throw new IOException("File timer senza id della ricetta");
                 }
                 Log.d("lettura file",line);
-                Intent openPage1 = new Intent(MainActivity.this,TimerActivity.class);
-                openPage1.putExtra("id_ricetta", line);
+                Intent apriTimer = new Intent(MainActivity.this,TimerActivity.class);
+                apriTimer.putExtra("id_ricetta", line);
                 line = br.readLine();
-                openPage1.putExtra("parametriRicetta",line);
+                apriTimer.putExtra("parametriRicetta",line);
                 br.close();
-                openPage1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(openPage1);
+                apriTimer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(apriTimer);
             } catch (IOException e) {
                 // File timer illeggibile: lo tolgo e onResume apre il sito
                 filetimer.delete();
@@ -103,15 +102,15 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 findViewById(R.id.imageView1).setVisibility(View.GONE);
                 findViewById(R.id.textInfo).setVisibility(View.GONE);
-                mWebView.setVisibility(view.VISIBLE);
-                findViewById(R.id.progressBar1).setVisibility(view.GONE);
-                findViewById(R.id.textView1).setVisibility(view.GONE);
+                mWebView.setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                findViewById(R.id.textView1).setVisibility(View.GONE);
                 // Percorso dopo "http://www.hopbox.example/"
                 String[] tokens = url.substring(26).split("/");
                 id_ricetta = "";
                 if(tokens.length > 2 && tokens[0].equalsIgnoreCase("cooks") && tokens[1].equalsIgnoreCase("view") ){
                     id_ricetta = tokens[2];
-                    findViewById(R.id.btn_timer).setVisibility(view.VISIBLE);
+                    findViewById(R.id.btn_timer).setVisibility(View.VISIBLE);
 
 
                 }
@@ -127,7 +126,7 @@ public class MainActivity extends Activity {
             }
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e(String.valueOf(errorCode), description);
-                if(errorCode == -2){
+                if(errorCode == WebViewClient.ERROR_HOST_LOOKUP){
                     String summary = "<html><body><p style='color: red;text-align:center;font-size:xx-large;font-weight:bold;font-style:italic;'> BrewOnline</p><p style='color: red;text-align:center;'> Attenzione: devi essere collegato ad Internet per poter usare BrewOnline. <br> Controlla la connessione e riprova.</p></body></html>";
                     view.loadData(summary, "text/html", null);
 
@@ -153,13 +152,13 @@ public class MainActivity extends Activity {
                 return false;
             }
         });
-        Button btnHome = (Button) findViewById(R.id.btn_timer);
-        btnHome.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0){
-                Intent openPage1 = new Intent(MainActivity.this,TimerActivity.class);
-                openPage1.putExtra("id_ricetta", id_ricetta);
-                openPage1.putExtra("parametriRicetta","");
-                startActivity(openPage1);
+        Button btnTimer = (Button) findViewById(R.id.btn_timer);
+        btnTimer.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v){
+                Intent apriTimer = new Intent(MainActivity.this,TimerActivity.class);
+                apriTimer.putExtra("id_ricetta", id_ricetta);
+                apriTimer.putExtra("parametriRicetta","");
+                startActivity(apriTimer);
             }
         });}
         return true;
