@@ -43,7 +43,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -64,7 +63,7 @@ public class TimerActivity extends Activity
     Messenger mService = null;
     Step                                selezionato=null;
 	boolean                             mIsBound;
-    String                              totsec,filename="brewonlineTimer.csv",filericettaname,ricetta,id_ricetta;
+    String                              filename="brewonlineTimer.csv",filericettaname,ricetta,id_ricetta;
     int                                 selezionato_pos,timer_attivo,service_run;
     final Messenger                     mMessenger = new Messenger(new IncomingHandler());
     boolean                             AlarmTerminato;
@@ -141,7 +140,6 @@ public class TimerActivity extends Activity
    		String[] token_param = parametri.split(":");
    		ricetta = token_param[0];
    	    ListView listView = (ListView) findViewById(R.id.listSteps);
-   	    List<String> lista_secondi = new LinkedList<String>();
    	    // Assing Value to Step Array
    	    //creare un array di oggetti da oggetto Step
    	    int i_steps=0;
@@ -162,7 +160,7 @@ public class TimerActivity extends Activity
    	    	{
    	    		continue;
    	    	}
-   	    	int c_stop=0,c_allerdy=0,c_dryhop=0,secondi_s,secondi_d;
+   	    	int c_stop=0,c_completato=0,c_dryhop=0,secondi_s,secondi_d;
    	    	if (token_step[0].equalsIgnoreCase("999"))
    	    	{//se è luppolo lo stop viene calcolato dopo dal passo successivo (-1)
    	    		secondi_s = (minuti*60);
@@ -189,7 +187,7 @@ public class TimerActivity extends Activity
    	       	   		r = token_step[3] + " minuti a " + token_step[2] + "°C";
    	       		}
   	    	
-   	       	lista_steps.add(new Step(token_step[1],r,secondi_s,secondi_d,c_stop,i_steps+1,c_allerdy,c_dryhop));
+   	       	lista_steps.add(new Step(token_step[1],r,secondi_s,secondi_d,c_stop,i_steps+1,c_completato,c_dryhop));
        		i_steps++;
    	    }
    	    steps = lista_steps.toArray(new Step[lista_steps.size()]);
@@ -224,17 +222,15 @@ public class TimerActivity extends Activity
         {
         	 Log.i("File ricetta","Letto");
         	 String line;
-        	 StringBuilder text = new StringBuilder();
         	 try
         	 {
         		 BufferedReader br = new BufferedReader(new FileReader(filericetta));
         		 line = br.readLine();
         		 Log.i("File ricetta",line);
-        		 text.append(line);
         		 String[] token_step = line.split(",");
         		 for (int i = 0; i < steps.length && i < token_step.length; i++)
         		 {
-        			 steps[i].setCompletato(Integer.valueOf(token_step[i].toString()));
+        			 steps[i].setCompletato(Integer.valueOf(token_step[i]));
         		 }
         		 br.close();
         	 }
@@ -414,7 +410,7 @@ public class TimerActivity extends Activity
 		super.onResume();
 
 		Log.i("TimerActivity","onResume is called!" + String.valueOf(AlarmTerminato));
-		if (AlarmTerminato == true)
+		if (AlarmTerminato)
 		{//-------------------------------------
 			totseconds = selezionato.getStop();
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.bip);
@@ -463,10 +459,9 @@ public class TimerActivity extends Activity
 			btnStart.setEnabled(true);		
     		nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     		String testo = selezionato.getDettagli() + testo_notifica;
-            CharSequence text = testo.subSequence(0, testo.length());
-            Notification notification = new Notification(R.drawable.logo_icona, text, System.currentTimeMillis());
+            Notification notification = new Notification(R.drawable.logo_icona, testo, System.currentTimeMillis());
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-            notification.setLatestEventInfo(this, titolo_notifica,text, contentIntent);
+            notification.setLatestEventInfo(this, titolo_notifica,testo, contentIntent);
             nm.notify(R.string.service_started, notification);
             timer_attivo = 0;
 			AlarmTerminato = false;		
@@ -501,7 +496,7 @@ public class TimerActivity extends Activity
 			if (iniziato)
 			{
 	    		FileOutputStream outputStream = openFileOutput(filericettaname,Context.MODE_PRIVATE);
-	    		outputStream.write(String.valueOf(param_step).getBytes());
+	    		outputStream.write(param_step.getBytes());
 	    		outputStream.close();				
 			}
 			else
@@ -603,9 +598,6 @@ public class TimerActivity extends Activity
         	pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, myIntent, 0);
         	alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         	/*---------------------------*/
-        	Calendar calendar = Calendar.getInstance();
-        	calendar.setTimeInMillis(System.currentTimeMillis());
-        	calendar.add(Calendar.SECOND, 10);
         	long ts_stop;
         	if (reloadsecondi == 0)
         	{
@@ -672,13 +664,12 @@ public class TimerActivity extends Activity
             {
                 case 3:
                 	//CODICE RICEVUTO DAL SERVICE QUANDO AGGIORNO 
-                	totseconds = Integer.parseInt(String.valueOf(msg.arg1));
+                	totseconds = msg.arg1;
                 	// Il tempo non scende sotto il tempo di stop dello step.
                 	if (totseconds <= selezionato.getStop())
                 	{
                 		totseconds = selezionato.getStop();
                 	}
-                	totsec = String.valueOf(totseconds);
                 	if (totseconds > 0)
                 	{
 	            		int hours = totseconds / 3600;
@@ -694,9 +685,6 @@ public class TimerActivity extends Activity
                 		textIntValue.setText("00:00:00"); 
                 	}
                     CheckValue();
-                    break;
-                case 4:
-                    String str1 = msg.getData().getString("str1");
                     break;
                 default:
                     super.handleMessage(msg);
